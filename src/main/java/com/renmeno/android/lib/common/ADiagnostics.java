@@ -345,10 +345,11 @@ public class ADiagnostics extends PhoneStateListener implements IDiagnostics
 					break;
 			}
 			// "MemTotal:    1000000 kB" becomes "MemTotal: 1000000 kB", so token 1 is the kB
-			// count. 1000000 kB returns 1024000000 bytes.
+			// count. 1000000 kB returns 1024000000 bytes; 2 GiB or more is capped at
+			// Integer.MAX_VALUE instead of overflowing.
 			line = line.trim().replaceAll("\\s+", " ");
 			int mem_total = Integer.parseInt(line.split(" ")[1]);
-	        return mem_total*1024;
+	        return (int) Math.min(mem_total * 1024L, Integer.MAX_VALUE);
 		} catch (Exception e) {
 			throw new CTException(e);
 		} finally {
