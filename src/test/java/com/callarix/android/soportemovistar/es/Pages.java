@@ -28,14 +28,15 @@ public final class Pages {
 
 	/**
 	 * The last requested page loads, enters the history and reports itself through the bridge.
-	 * Its injected script is a javascript: load, which the host records as the URL: the history
-	 * entry puts the page's URL back, as a phone's web view keeps it.
+	 * Its injected script is a javascript: load, which the host records as the URL, and the host's
+	 * clearHistory drops the current page too: the entry made after onPageFinished puts the page
+	 * back as the current one, as a phone's web view keeps it.
 	 */
 	public static void load(WebView view) {
 		String url = shadowOf(view).getLastLoadedUrl();
 		client(view).onPageStarted(view, url, null);
-		shadowOf(view).pushEntryToHistory(url);
 		client(view).onPageFinished(view, url);
+		shadowOf(view).pushEntryToHistory(url);
 		bridge(view).bkPageLoadedForURL(url);
 		ShadowLooper.idleMainLooper();
 	}

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -47,6 +48,7 @@ public class InfoActivity extends Activity {
 		/**
 		 * The activity is held only weakly, so once it has been collected this call does nothing.
 		 */
+		@JavascriptInterface
 		public void checkNetwork() {
 			InfoActivity activity = mWeakRef.get();
 			if (activity != null) {
@@ -72,6 +74,8 @@ public class InfoActivity extends Activity {
         configureWebview(mWebViewInfo,webviewClient,url);
     }
 	private void configureWebview(WebView myWebview,MimovistarWebViewClient webviewClient, String url){
+		myWebview.getSettings().setJavaScriptEnabled(true);
+		myWebview.addJavascriptInterface(new JSInterface(this), "JSInterface");
 		myWebview.loadUrl(url);
     	myWebview.setWebViewClient(webviewClient);
     	myWebview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);

@@ -1404,7 +1404,7 @@ public class MiTecnicoActivity extends TabActivity implements
 		}
 
 		@JavascriptInterface
-		public void setReturn(String ret) {
+		public synchronized void setReturn(String ret) {
 			this.ret = ret;
 			notify();
 
