@@ -68,6 +68,11 @@ public class SelftestTest {
 				.putBoolean(Phone.context().getString(R.string.pref_manual_action_executed), true).commit();
 	}
 
+	/** The self-test screen has been opened: it inits TestManager with the phone's state. */
+	private static void selftestScreenOpened() {
+		TestManager.getInstance().init(Phone.context());
+	}
+
 	/** The KO screen after a manual action: it runs the checks again and lists the failed ones. */
 	private static SelftestKOActivity koScreen() {
 		manualActionDone();
@@ -162,6 +167,7 @@ public class SelftestTest {
 	@org.junit.Test
 	public void koScreenListsFailedChecksAndRoutesEachTap() {
 		Phone.healthy();
+		selftestScreenOpened();
 		Phone.apns("214/01/internet.21401");
 		Phone.mobile(TelephonyManager.NETWORK_TYPE_EDGE);
 		Phone.battery(80, BatteryManager.BATTERY_HEALTH_COLD);
@@ -192,6 +198,7 @@ public class SelftestTest {
 	@org.junit.Test
 	public void koScreenHidesDependentChecksWhileAirplaneModeFails() {
 		Phone.healthy();
+		selftestScreenOpened();
 		Phone.dataEnabled(false);
 		airplane(1);
 		SelftestKOActivity ko = koScreen();
@@ -203,6 +210,7 @@ public class SelftestTest {
 	@org.junit.Test
 	public void autofixRunsTheFixAndClosesQuietlyWhenFixed() {
 		Phone.healthy();
+		selftestScreenOpened();
 		airplane(1);
 		koScreen();
 		Phone.nextActivity();
@@ -224,6 +232,7 @@ public class SelftestTest {
 	@org.junit.Test
 	public void autofixStillFailingOrRefusedOffersTheSmsReport() {
 		Phone.healthy();
+		selftestScreenOpened();
 		Phone.sim("21403");
 		koScreen();
 		Phone.nextActivity();
@@ -249,6 +258,7 @@ public class SelftestTest {
 	@org.junit.Test
 	public void manualFixOpensSettingsAndReturningRunsTheChecksAgain() {
 		Phone.healthy();
+		selftestScreenOpened();
 		Phone.mobile(TelephonyManager.NETWORK_TYPE_EDGE);
 		koScreen();
 		SelftestKOManualFixActivity manual = Robolectric.buildActivity(SelftestKOManualFixActivity.class,
