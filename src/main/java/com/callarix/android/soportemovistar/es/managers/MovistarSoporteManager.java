@@ -53,6 +53,7 @@ public class MovistarSoporteManager {
 	public void loadSoporte(){
 		SoporteParser handlerParser= new SoporteParser();
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		try {
 			InputStream istr = context.getAssets().open("tree.xml");
 
