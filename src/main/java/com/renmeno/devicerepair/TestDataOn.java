@@ -187,7 +187,7 @@ public class TestDataOn extends ITest {
 				xml.startTag( XmlTags.TestDataStatus );
 					// These are the values read by the last runTestInternal.
 					xml.writeElement( XmlTags.DataEnabled, m_dataEnabled );
-					xml.writeElement( XmlTags.DataEnabled, m_roamingEnabled );
+					xml.writeElement( XmlTags.RoamingEnabled, m_roamingEnabled );
 				xml.endTag( XmlTags.TestDataStatus );
 			xml.endTag( XmlTags.TestResultInformation );
 		xml.endTag( XmlTags.TestResultHeader );
