@@ -147,7 +147,7 @@ public class SelftestTest {
 		});
 		Test first = test("TestAirplaneMode");
 		worker.start();
-		while (first.getStatus() == Test.Status.NOT_STARTED) {
+		while (first.getStatus() == Test.Status.NOT_STARTED && worker.isAlive()) {
 			Thread.sleep(5);
 		}
 
