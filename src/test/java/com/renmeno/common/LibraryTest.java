@@ -44,6 +44,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.text.DecimalFormatSymbols;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
@@ -71,7 +72,8 @@ public class LibraryTest {
 	@Test
 	public void diagnosticsResultsComeFromThePhone() {
 		Phone.sim("21407");
-		Phone.battery(55, BatteryManager.BATTERY_HEALTH_GOOD);
+		mContext.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 55)
+				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_VOLTAGE, 3912));
 		Phone.storageMounted();
 		ShadowStatFs.registerStats(Environment.getRootDirectory(), 100, 40, 40);
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 200, 50, 50);
@@ -87,6 +89,8 @@ public class LibraryTest {
 		assertEquals("214", res(DiagnosticsID.DiagnosticsIDMCC, d));
 		assertEquals("7", res(DiagnosticsID.DiagnosticsIDMNC, d));
 		assertEquals("55", res(DiagnosticsID.DiagnosticsIDBatteryStatus, d));
+		assertEquals("3" + DecimalFormatSymbols.getInstance().getDecimalSeparator() + "912 V",
+				res(DiagnosticsID.DiagnosticsIDBatteryVoltage, d));
 		assertEquals("-1", res(DiagnosticsID.DiagnosticsIDSignalStrength, d));
 		// GSM reports ASU 10, which is -93 dBm, in the 70% band.
 		d.onSignalStrengthsChanged(new SignalStrength(new CellSignalStrengthCdma(),

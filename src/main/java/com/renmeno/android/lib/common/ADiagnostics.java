@@ -777,7 +777,7 @@ public class ADiagnostics extends PhoneStateListener implements IDiagnostics
 		Intent batteryStatus = m_context.getApplicationContext().registerReceiver(null, ifilter);			
 		int voltage = batteryStatus.getIntExtra(BatteryManager.EXTRA_VOLTAGE,-1);
 		float voltage_float = voltage / 1000.0f;
-		return new DecimalFormat("#.####").format(voltage_float) +" mV";
+		return new DecimalFormat("#.####").format(voltage_float) +" V";
 	}
 
 	/**
