@@ -2,6 +2,7 @@ package com.callarix.android.soportemovistar.es.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -143,10 +144,13 @@ public class InfoActivity extends Activity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
-			// inject js into the webview
-			view.loadUrl("javascript:(function () { "
-					+ JAVASCRIPT_INJECTED + "})()");
-			mErrorImageView.setVisibility(View.GONE);
+			// A failed load also finishes: its error image stays and gets no script.
+			if (mErrorImageView.getVisibility() != View.VISIBLE) {
+				// inject js into the webview
+				view.loadUrl("javascript:(function () { "
+						+ JAVASCRIPT_INJECTED + "})()");
+				mErrorImageView.setVisibility(View.GONE);
+			}
 			mProgress.setVisibility(View.GONE);
 		}
 		
@@ -162,7 +166,11 @@ public class InfoActivity extends Activity {
     	          return false;
     	        } else {
     	            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(updatedUrl));
-    	            activity.startActivity(intent);
+    	            try {
+    	                activity.startActivity(intent);
+    	            } catch (ActivityNotFoundException e) {
+    	                // No installed app takes this link: the page stays as it is.
+    	            }
     	          return true;
     	        }
     	    }

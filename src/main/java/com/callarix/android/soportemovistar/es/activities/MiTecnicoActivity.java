@@ -1271,7 +1271,11 @@ public class MiTecnicoActivity extends TabActivity implements
 										+ url);
 						Intent i = new Intent(Intent.ACTION_VIEW, Uri
 								.parse(url));
-						ac.startActivity(i);
+						try {
+							ac.startActivity(i);
+						} catch (ActivityNotFoundException ex) {
+							// No installed app takes this link: the page stays as it is.
+						}
 					}
 				}
 			}
@@ -1602,7 +1606,7 @@ public class MiTecnicoActivity extends TabActivity implements
 						R.bool.allowAllSIMs);
 
 				if (!allowAllSIMs && !isSimMovistar()) {
-					displayError(getString(R.string.no_sim_movistar_title),
+					displayErrorOnMainThread(getString(R.string.no_sim_movistar_title),
 							getString(R.string.no_sim_movistar),
 							getString(R.string.error_dialog_button_text));
 				} else
@@ -1610,7 +1614,7 @@ public class MiTecnicoActivity extends TabActivity implements
 				if (Build.VERSION.SDK_INT > 7) {
 					activity.launchSelfTestActivity();
 				} else {
-					displayError(getString(R.string.no_valid_android_title),
+					displayErrorOnMainThread(getString(R.string.no_valid_android_title),
 							getString(R.string.no_valid_android),
 							getString(R.string.error_dialog_button_text));
 				}
@@ -1634,8 +1638,12 @@ public class MiTecnicoActivity extends TabActivity implements
 		@JavascriptInterface
 		public void goBack() {
 			BkLog.w("JSInterface", "goBack nativo");
-			WebView webView = currentWebView();
-			webView.goBack();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					WebView webView = currentWebView();
+					webView.goBack();
+				}
+			});
 		}
 
 		@JavascriptInterface

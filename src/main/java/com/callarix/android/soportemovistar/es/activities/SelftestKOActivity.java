@@ -168,6 +168,8 @@ public class SelftestKOActivity extends Activity implements TestManager.FixListe
 	        if (test.getStatus() == Test.Status.COMPLETED_FIXED) {
 	            holder.testIco.setImageResource(R.drawable.ico_check_green);
 	        	holder.testName.setTextColor(getResources().getColor(R.color.LightGreen));
+	        	// A recycled row may still carry the handler of the failed test it showed before.
+	        	view.setOnClickListener(null);
 	        } else {
 	            holder.testIco.setImageResource(R.drawable.ico_info_red);
 	        	holder.testName.setTextColor(getResources().getColor(R.color.DarkRed));

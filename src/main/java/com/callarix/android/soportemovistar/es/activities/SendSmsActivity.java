@@ -20,6 +20,9 @@ import android.widget.Toast;
 import com.callarix.android.soportemovistar.es.R;
 import com.callarix.android.soportemovistar.es.utils.DialogUtils;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 /**
  * Free-form SMS report. Unlike SelftestKOSendSmsActivity, the typed description goes into the
  * message and no test status changes.
@@ -188,7 +191,11 @@ public class SendSmsActivity extends Activity {
                     PendingIntent deliveredPIntent = PendingIntent.getBroadcast(this, 0, new Intent(SMS_DELIVERED), 0);
 
                     SmsManager smsManager = SmsManager.getDefault();
-                    smsManager.sendTextMessage(mDestinationSmsNumber, null, msg, sentPIntent, deliveredPIntent);
+                    // A long description takes more than one SMS: each part reports to the same receivers.
+                    ArrayList<String> parts = smsManager.divideMessage(msg);
+                    smsManager.sendMultipartTextMessage(mDestinationSmsNumber, null, parts,
+                            new ArrayList<PendingIntent>(Collections.nCopies(parts.size(), sentPIntent)),
+                            new ArrayList<PendingIntent>(Collections.nCopies(parts.size(), deliveredPIntent)));
 
                     Toast.makeText(this, R.string.sending_sms, Toast.LENGTH_LONG).show();
 

@@ -54,8 +54,7 @@ public class MovistarSoporteManager {
 		SoporteParser handlerParser= new SoporteParser();
 		SAXParserFactory spf = SAXParserFactory.newInstance();
 		spf.setNamespaceAware(true);
-		try {
-			InputStream istr = context.getAssets().open("tree.xml");
+		try (InputStream istr = context.getAssets().open("tree.xml")) {
 
 			SAXParser sp = spf.newSAXParser();
 			sp.parse(istr, handlerParser);

@@ -79,21 +79,20 @@ public class TestManager {
 		
 		BkLog.d(TAG, "++++ Initializing TestManager " + mContext + " ++++");
 		
-		try {
-			InputStream is = mContext.getAssets().open("apnsconf.xml");
+		try (InputStream is = mContext.getAssets().open("apnsconf.xml")) {
 			mDeviceRepair = new DeviceRepair(mContext, is);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
 		ArrayList<Test> tests = null;
-		try {
-			InputStream is = mContext.getAssets().open("Tests.json");
+		try (InputStream is = mContext.getAssets().open("Tests.json")) {
 			ObjectMapper objectMapper = new ObjectMapper();
 			JsonFactory jsonFactory = new JsonFactory();
 			JsonParser jp = jsonFactory.createJsonParser(is);
 			// If Tests.json cannot be read or parsed, tests stays null and mTests ends up empty.
 			tests = objectMapper.readValue(jp,new TypeReference<ArrayList<Test>>(){} );
+			jp.close();
 		} catch (JsonParseException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -310,7 +309,7 @@ public class TestManager {
 			BkLog.d(TAG, entry.getKey() + " --> " + entry.getValue());
 			BkLog.d(TAG, "runTask: entry.getKey.hashCode=" + entry.getKey().hashCode());
 		}
-		if (mRequestMap.containsKey(intent)) {
+		if (mRequestMap.containsKey(requestId)) {
 			BkLog.d(TAG, "mRequestMap contains Key=" + intent);
 		} else {
 			BkLog.d(TAG, "mRequestMap NOT contains Key=" + intent);

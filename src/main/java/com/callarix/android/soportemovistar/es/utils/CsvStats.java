@@ -130,6 +130,7 @@ public class CsvStats {
 		line.append(testResults);
 		line.append("\n");					
 
+		FileOutputStream fos = null;
 		try {
 			File fout = new File(myLogDir, mStatsFname);
 			// Existence must be checked before opening the stream, because opening it creates the
@@ -142,7 +143,7 @@ public class CsvStats {
 			}	
 
 			// Opens in append mode, so each call adds one line after the previous ones.
-			FileOutputStream fos = new FileOutputStream(fout, true);
+			fos = new FileOutputStream(fout, true);
 
 			if (bRecentlyCreated) {
 				StringBuffer strHeader = new StringBuffer();
@@ -173,6 +174,13 @@ public class CsvStats {
 		} catch (IOException e) {
 			BkLog.d(TAG,"IOException");
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return status;
 	}

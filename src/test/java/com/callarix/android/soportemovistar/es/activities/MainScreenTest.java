@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,6 +78,14 @@ public class MainScreenTest {
 
 	private static void click(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** A bridge call made as the web view makes it: on a thread of its own, not the UI thread. */
+	private static void fromPage(Runnable call) throws InterruptedException {
+		Thread page = new Thread(call);
+		page.start();
+		page.join();
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -199,6 +208,9 @@ public class MainScreenTest {
 		Intent browser = Phone.nextActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(Uri.parse("http://example.org/page"), browser.getData());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(tab(0), "sinapp:abc"));
+		assertNull(Phone.nextActivity());
 	}
 
 	@Test
@@ -220,6 +232,10 @@ public class MainScreenTest {
 		assertFalse(client.shouldOverrideUrlLoading(page, remote(R.string.menuLinkAyuda)));
 		assertTrue(client.shouldOverrideUrlLoading(page, "http://example.org/"));
 		assertEquals(Intent.ACTION_VIEW, Phone.nextActivity().getAction());
+		// A link that no installed app takes leaves the screen as it is.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(page, "sinapp:abc"));
+		assertNull(Phone.nextActivity());
 
 		shadowOf(page).pushEntryToHistory(remote(R.string.menuLinkInformacion));
 		shadowOf(page).pushEntryToHistory(remote(R.string.menuLinkAyuda));
@@ -264,11 +280,11 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void selfTestButtonChecksTheSimAndReportButtonDependsOnTheConnection() {
+	public void selfTestButtonChecksTheSimAndReportButtonDependsOnTheConnection() throws Exception {
 		Phone.sim("21401");
 		Phone.wifi();
 		start();
-		bridge().oneClicked();
+		fromPage(() -> bridge().oneClicked());
 		assertEquals(url(R.string.no_sim_movistar), message(ShadowAlertDialog.getLatestAlertDialog()));
 		assertNull(Phone.nextActivity());
 

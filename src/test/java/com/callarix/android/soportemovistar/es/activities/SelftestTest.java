@@ -189,6 +189,18 @@ public class SelftestTest {
 		assertNull(Phone.nextActivity());
 		assertEquals(test("TestTrafficStats").getActions(),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// The APN row, recycled for the traffic check once that is fixed, no longer opens the APN fix.
+		ListView list = (ListView) ko.findViewById(R.id.listView);
+		test("TestTrafficStats").setStatus(Test.Status.COMPLETED_FIXED);
+		View recycled = row(ko, "TestAPN");
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) == test("TestTrafficStats")) {
+				list.getAdapter().getView(i, recycled, list).performClick();
+			}
+		}
+		assertEquals(test("TestTrafficStats").getName(),
+				((TextView) recycled.findViewById(R.id.testNameTextView)).getText().toString());
+		assertNull(Phone.nextActivity());
 
 		ko.onReturnClick(null);
 		assertTrue(ko.isFinishing());

@@ -15,6 +15,8 @@ import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.internal.telephony.ISms;
+import com.android.internal.telephony.ISmsImplBase;
 import com.callarix.android.soportemovistar.es.Phone;
 import com.callarix.android.soportemovistar.es.R;
 import com.callarix.android.soportemovistar.es.managers.TestManager;
@@ -27,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +47,14 @@ public class SmsReportTest {
 
 	private static ShadowSmsManager.TextSmsParams sent() {
 		return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+	}
+
+	/** The free report's SMS, its parts joined again. */
+	private static String sentParts() {
+		ShadowSmsManager.TextMultipartParams params = shadowOf(SmsManager.getDefault())
+				.getLastSentMultipartTextMessageParams();
+		assertEquals(params.getParts().size(), params.getSentIntents().size());
+		return String.join("", params.getParts());
 	}
 
 	private static void fill(Activity form, int id, String text) {
@@ -97,6 +108,18 @@ public class SmsReportTest {
 
 	@org.junit.Test
 	public void freeReportSendsTheDescriptionAndClosesOnTheDeliveredReport() {
+		// The phone's SMS service, which SmsManager asks for the subscription when it divides a text.
+		ShadowServiceManager.addBinderService("isms", ISms.class, new ISmsImplBase() {
+			@Override
+			public int getPreferredSmsSubscription() {
+				return 1;
+			}
+
+			@Override
+			public boolean isImsSmsSupportedForSubscriber(int subId) {
+				return false;
+			}
+		});
 		SendSmsActivity form = Robolectric.setupActivity(SendSmsActivity.class);
 		assertEquals("", ((EditText) form.findViewById(R.id.contact_phone)).getText().toString());
 		fill(form, R.id.problematic_phone, "912345678");
@@ -105,9 +128,17 @@ public class SmsReportTest {
 
 		form.onSendSmsClick(null);
 
-		assertEquals(form.getString(R.string.smsNumber), sent().getDestinationAddress());
+		assertEquals(form.getString(R.string.smsNumber), shadowOf(SmsManager.getDefault())
+				.getLastSentMultipartTextMessageParams().getDestinationAddress());
 		assertEquals(form.getString(R.string.sms_header) + " 912345678 698765432 Sin cobertura en casa",
-				sent().getText());
+				sentParts());
+
+		// A description longer than one SMS goes out whole, in parts.
+		String longText = "Sin cobertura en casa desde ayer. ".repeat(6);
+		fill(form, R.id.problem_description, longText);
+		form.onSendSmsClick(null);
+		assertTrue(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts().size() > 1);
+		assertEquals(form.getString(R.string.sms_header) + " 912345678 698765432 " + longText, sentParts());
 		report("SMS_DELIVERED", Activity.RESULT_OK);
 		assertTrue(form.isFinishing());
 	}
