@@ -51,10 +51,11 @@ public class CTApplication {
 		return result;
 	}
 	/**
-	 * Hashes by mdUID when one is set and falls back to the id otherwise.
+	 * Hashes by mdUID when one is set. Without it the hash is 0, since equals lets an id of 0
+	 * match any id.
 	 */
 	public int hashCode(){
-		 return m_mdUID!=null?m_mdUID.hashCode():m_id;
+		 return m_mdUID!=null?m_mdUID.hashCode():0;
 	}
 	public static final int INALID_ID=-1;
 	
@@ -73,7 +74,8 @@ public class CTApplication {
 	public int m_memory =-1;
 	
 	/**
-	 * Builds multi-line text with CRLF line ends. Null fields and an id of 0 are left out.
+	 * Builds multi-line text with CRLF line ends. Null fields, unset (-1) times and an id of 0 are
+	 * left out.
 	 */
 	public String toString(){
 		StringBuffer sb = new StringBuffer();
@@ -85,8 +87,9 @@ public class CTApplication {
 		if (m_attr!=null) sb.append("    attr ").append(m_attr).append("\r\n");
 		if (m_args!=null) sb.append("    args ").append(m_args).append("\r\n");
 		if (m_version!=null) sb.append("    version ").append(m_version).append("\r\n");
-		if (m_versionCode!=null) sb.append("    install time ").append(new Date(m_installTime)).append("\r\n");
-		if (m_versionCode!=null) sb.append("    update time ").append(new Date(m_lastUpdateTime)).append("\r\n");
+		if (m_versionCode!=null) sb.append("    version code ").append(m_versionCode).append("\r\n");
+		if (m_installTime!=-1) sb.append("    install time ").append(new Date(m_installTime)).append("\r\n");
+		if (m_lastUpdateTime!=-1) sb.append("    update time ").append(new Date(m_lastUpdateTime)).append("\r\n");
 		
 		return sb.toString();
 	}

@@ -27,7 +27,7 @@ public class CTLog {
 	 */
 	private int m_logLevel = LOG_LEVEL_NONE;
 
-	public static CTLog getInstance()
+	public static synchronized CTLog getInstance()
 	{
 		if (m_instance == null)
 		{

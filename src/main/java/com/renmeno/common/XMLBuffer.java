@@ -43,8 +43,7 @@ public class XMLBuffer {
 	}
 
 	public XMLBuffer setValue(String val) {
-		// Only this String overload runs escapeXml. writeElement(String, String) appends its value
-		// as given.
+		// The String values, here and in writeElement(String, String), go through escapeXml.
 		sb.append(escapeXml(val));
 		
 		checkSbStatus();
@@ -89,7 +88,7 @@ public class XMLBuffer {
 
 	public XMLBuffer writeElement(String tag, String val) {
 		startTag(tag);
-		sb.append(val);
+		sb.append(escapeXml(val));
 		endTag(tag);
 		
 		checkSbStatus();

@@ -78,7 +78,7 @@ public class TestAirplaneMode extends ITest  {
 			Intent intent = new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			// NEW_TASK lets the activity start from a non-activity context.
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		} catch (Exception e) {
 			CTLog.warn("manualAction", e);

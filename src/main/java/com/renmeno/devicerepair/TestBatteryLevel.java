@@ -44,7 +44,7 @@ public class TestBatteryLevel extends ITest  {
 		final PackageManager packageManager = context.getPackageManager();
 		final Intent intent = new Intent(Intent.ACTION_POWER_USAGE_SUMMARY);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		// Checks that some activity handles the intent, because startActivity throws when none
 		// does.

@@ -103,7 +103,7 @@ public class TestDataOn extends ITest {
 				Intent intent = new Intent( Settings.ACTION_DATA_ROAMING_SETTINGS );
 				intent.setComponent( new ComponentName( "com.android.phone", "com.android.phone.Settings" ) );
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
 			}
 			catch (Exception e1)
@@ -156,7 +156,7 @@ public class TestDataOn extends ITest {
 					dataEnabled = true;
 				}
 			} catch (Exception e1) {
-				CTLog.warn("getDataEnabled2 " + e1.toString() + " " + e1.getMessage(), e);
+				CTLog.warn("getDataEnabled2 " + e1.toString() + " " + e1.getMessage(), e1);
 			}	
 		}		
 		return dataEnabled;

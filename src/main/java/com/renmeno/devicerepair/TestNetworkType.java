@@ -62,7 +62,7 @@ public class TestNetworkType extends ITest {
 			Intent intent = new Intent( "android.settings.DATA_ROAMING_SETTINGS" );
 			intent.setComponent( new ComponentName( "com.android.phone", "com.android.phone.Settings" ) );
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 
 		} catch (Exception e) {
@@ -72,11 +72,11 @@ public class TestNetworkType extends ITest {
 				intent.setComponent( new ComponentName( "com.android.phone", "com.android.phone.MobileNetworkSettings") );
 				intent.addCategory("android.intent.action.MAIN");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
 
 			} catch (Exception e2) {
-				CTLog.warn("manualAction", e);
+				CTLog.warn("manualAction", e2);
 			}
 		}	
 

@@ -226,6 +226,7 @@ public abstract class TestProcessBase extends ITest {
 				
 				CTApplicationExt ai = new CTApplicationExt();
 				ai.m_id = appProcess.pid;
+				ai.pidList.add(ai.m_id);
 				ai.m_exe = appProcess.processName;
 				ai.uid = appProcess.uid;
 				ai.m_mdUID = appProcess.processName;
@@ -304,7 +305,7 @@ public abstract class TestProcessBase extends ITest {
     		try {
     			PackageInfo packageInfo = pm.getPackageInfo(resolveInfo.activityInfo.packageName, 0);
     			ctApp.m_version = packageInfo.versionName;
-    			ctApp.m_versionCode = packageInfo.versionName;
+    			ctApp.m_versionCode = String.valueOf(packageInfo.versionCode);
     		} catch (PackageManager.NameNotFoundException e) {
     			//do nothing
     		}

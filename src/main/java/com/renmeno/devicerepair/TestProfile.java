@@ -63,7 +63,7 @@ public class TestProfile extends ITest {
 			Intent intent = new Intent(android.provider.Settings.ACTION_SOUND_SETTINGS);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			// FLAG_ACTIVITY_NEW_TASK lets startActivity work when the context is not an Activity.
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		} catch (Exception e) {
 			CTLog.warn("manualAction", e);

@@ -35,6 +35,6 @@ public class CTException extends Exception{
 	
 	@Override
 	public String getMessage(){
-		return super.getMessage()+" : "+m_msg;
+		return super.getMessage() == null ? m_msg : super.getMessage()+" : "+m_msg;
 	}
 }

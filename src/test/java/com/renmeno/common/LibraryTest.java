@@ -53,6 +53,7 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.w3c.dom.Document;
 
@@ -70,7 +71,7 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void diagnosticsResultsComeFromThePhone() {
+	public void diagnosticsResultsComeFromThePhone() throws Exception {
 		Phone.sim("21407");
 		mContext.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 55)
 				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_VOLTAGE, 3912));
@@ -98,6 +99,13 @@ public class LibraryTest {
 				new CellSignalStrengthTdscdma(), new CellSignalStrengthLte(), new CellSignalStrengthNr()));
 		assertEquals("-93", res(DiagnosticsID.DiagnosticsIDRSSI, d));
 		assertEquals("70", res(DiagnosticsID.DiagnosticsIDSignalStrength, d));
+		assertEquals(10, d.getSignalStrength());
+		// GSM then reports its unknown strength (99): the last reading stays.
+		d.onSignalStrengthsChanged(new SignalStrength(new CellSignalStrengthCdma(), new CellSignalStrengthGsm(),
+				new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(), new CellSignalStrengthLte(),
+				new CellSignalStrengthNr()));
+		assertEquals("-93", res(DiagnosticsID.DiagnosticsIDRSSI, d));
+		assertEquals(10, d.getSignalStrength());
 
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(new Locale("iw"));
@@ -111,6 +119,11 @@ public class LibraryTest {
 		String name = mContext.getString(R.string.app_name);
 		assertEquals("1234 " + name, res(DiagnosticsID.DiagnosticsIDCurrentRunningProcesses, d));
 		assertEquals("0 " + name, res(DiagnosticsID.DiagnosticsIDInstalledApplications, d));
+		assertEquals("1", new AApplicationExplorer(mContext).getInstalled()[0].m_versionCode);
+		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+		memory.availMem = 3L << 30;
+		shadowOf((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+		assertEquals(String.valueOf(Integer.MAX_VALUE), res(DiagnosticsID.DiagnosticsIDRAMMemoryFree, d));
 		assertEquals("30", res(DiagnosticsID.DiagnosticsIDRelayPingAverag, d));
 		assertEquals("90", res(DiagnosticsID.DiagnosticsIDRelayPingMax, d));
 		assertEquals("10", res(DiagnosticsID.DiagnosticsIDRelayPingMin, d));
@@ -133,6 +146,7 @@ public class LibraryTest {
 			check.generateXml(xml);
 		}
 		xml.startTag("note").setValue("a<b & \"c\"").endTag("note");
+		xml.writeElement("operator", "AT&T <1>");
 		xml.endTag("tests");
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -150,6 +164,7 @@ public class LibraryTest {
 		assertEquals("1", parser.getValue(doc.getElementsByTagName("data_enabled").item(0)));
 		assertEquals("0", parser.getValue(doc.getElementsByTagName("roaming_enabled").item(0)));
 		assertEquals("a<b & \"c\"", parser.getValue(doc.getElementsByTagName("note").item(0)));
+		assertEquals("AT&T <1>", parser.getValue(doc.getElementsByTagName("operator").item(0)));
 
 		File file = new File(mContext.getFilesDir(), "results.xml");
 		AFile aFile = new AFile();
@@ -190,6 +205,8 @@ public class LibraryTest {
 		assertEquals("valor", storage.getValueForKey("clave"));
 		assertEquals(mContext.getDir("files", Context.MODE_PRIVATE).getAbsolutePath() + "/",
 				storage.getSecureFileDirectory());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		assertEquals(new File(mContext.getCacheDir(), "tmp.xml").getPath(), storage.getTempFileLocation("tmp.xml"));
 
 		AFile file = (AFile) storage.getSecureFileLocation("datos.xml", "w");
 		byte[] first = "<a><b>x</b>".getBytes(StandardCharsets.UTF_8);

@@ -129,6 +129,8 @@ public class DeviceChecksTest {
 	public void usageOverTheThresholdNotifiesUnlessTheAppIsIgnored() {
 		runningApp();
 		TestCpu cpu = new TestCpu();
+		assertTrue(cpu.getRunningProcesses(mContext).values().iterator().next().pidList
+				.contains((int) ProcessHandle.current().pid()));
 		TestMemory memory = new TestMemory();
 		TestTrafficStats traffic = new TestTrafficStats();
 		assertEquals(TestResult.TestResultOK, run(traffic));

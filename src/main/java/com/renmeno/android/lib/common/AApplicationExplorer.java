@@ -67,7 +67,7 @@ public class AApplicationExplorer implements IApplicationExplorer {
 			try {
 				PackageInfo pi = pm.getPackageInfo(p.activityInfo.packageName, 0);
 				ctApp.m_version = pi.versionName;
-				ctApp.m_versionCode = pi.versionName;
+				ctApp.m_versionCode = String.valueOf(pi.versionCode);
 
 				// get first/last installation time (API 9)
 				if (Build.VERSION.SDK_INT >= 9) {
@@ -183,11 +183,13 @@ public class AApplicationExplorer implements IApplicationExplorer {
 		int memoryIdx = -1;
 		SparseArray<Pair<Integer,Integer>> res = new SparseArray<Pair<Integer,Integer>>();
 		BufferedReader reader = null;
+		Process process = null;
 		
 		try {
 			Runtime runtime = Runtime.getRuntime();
 			final String[] cmd = { "top", "-n", "1" };
-			reader = new BufferedReader(new InputStreamReader(runtime.exec(cmd).getInputStream()));
+			process = runtime.exec(cmd);
+			reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			boolean in_processes = false;
 			while (true) {
 				String line = reader.readLine();
@@ -237,6 +239,8 @@ public class AApplicationExplorer implements IApplicationExplorer {
 				catch (IOException e) 
 				{
 			    	}
+			if (process != null)
+				process.destroy();
 		}
 		return res;
 	}

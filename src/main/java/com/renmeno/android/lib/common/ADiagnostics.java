@@ -67,13 +67,15 @@ public class ADiagnostics extends PhoneStateListener implements IDiagnostics
 		if (strength<0) // value is already in dBm
 		{
 			m_rssi = strength;
-			// Only this dBm branch updates m_signal, which maps dBm onto the 0..31 ASU scale: -85
-			// dBm gives round((−85+113)/2) = 14. The ASU branch below updates only m_rssi, so
-			// m_signal keeps its previous value there.
+			// m_signal is on the 0..31 ASU scale, so dBm is mapped onto it: -85 dBm gives
+			// round((−85+113)/2) = 14.
 			m_signal = (int) Math.round((strength+113.0)/(2.0));
 		}
-		else // value is in ASU, convert to dBm
+		else if (strength <= 31) // value is in ASU (0..31; 99 is unknown), convert to dBm
+		{
 			m_rssi = strength*2 - 113;
+			m_signal = strength;
+		}
 	}
 
 	public ADiagnostics(final Context context, boolean initSignalStrengthListener) 
@@ -366,7 +368,7 @@ public class ADiagnostics extends PhoneStateListener implements IDiagnostics
 		ActivityManager am = (ActivityManager) m_context.getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
 		am.getMemoryInfo(outInfo);
-		return (int)outInfo.availMem;
+		return (int) Math.min(outInfo.availMem, Integer.MAX_VALUE);
 	}
 	
 

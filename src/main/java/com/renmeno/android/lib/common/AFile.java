@@ -138,9 +138,10 @@ public class AFile implements IFile {
      * Hashes any path by name, separately from the stream this object holds.
      */
     public String sha1Digest(String name) throws CTException {
+	InputStream in = null;
 	try {
 		MessageDigest md = MessageDigest.getInstance("SHA1");
-		InputStream in = new FileInputStream(name);
+		in = new FileInputStream(name);
 		byte[] buf = new byte[8192];
 		int len;
 		while((len = in.read(buf)) != -1) {
@@ -154,6 +155,13 @@ public class AFile implements IFile {
 	} catch (Exception e) {
 		CTLog.warn("sha1Digest", e);
 		throw new CTException(e);
+	} finally {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
+		}
 	}
     }
 

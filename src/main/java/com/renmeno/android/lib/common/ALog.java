@@ -60,6 +60,7 @@ public class ALog implements ILog {
             }
             closeLogFile();
         } catch (Exception e) {
+            closeLogFile();
             Log.i("com.renmeno.android", "Can't access log file");
         }
     }

@@ -57,7 +57,7 @@ public class AStorage implements IStorage {
 				Environment.MEDIA_MOUNTED)) {
 			return "/sdcard/" + requestedName;
 		} else {
-			return "/tmp/" + requestedName;
+			return m_context.getCacheDir().getAbsolutePath() + "/" + requestedName;
 		}
 	}
 }
