@@ -26,6 +26,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -147,7 +148,7 @@ public class MiTecnicoActivity extends TabActivity implements
 	// Check network changes
 	private NetworkReceiver mReceiver = new NetworkReceiver();
 	IntentFilter mIntentFilter = new IntentFilter(
-			"android.net.conn.CONNECTIVITY_CHANGE");
+			ConnectivityManager.CONNECTIVITY_ACTION);
 
 	private boolean mSmallScreen = false;
 
@@ -266,7 +267,7 @@ public class MiTecnicoActivity extends TabActivity implements
 		window.setFormat(PixelFormat.RGBA_8888);
 		ReclickableTabHost tabHost = (ReclickableTabHost) getTabHost();
 
-		(getTabWidget()).setDividerDrawable(R.drawable.divider_spaces);
+		getTabWidget().setDividerDrawable(R.drawable.divider_spaces);
 
 		addTab(R.string.tab1, R.drawable.ico_averia_navbar, R.id.webview1);
 		addTab(R.string.tab2, R.drawable.ico_canal_navbar, R.id.webview2);
@@ -478,13 +479,13 @@ public class MiTecnicoActivity extends TabActivity implements
 		TelephonyManager mTelephonyMgr;
 		mTelephonyMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
-		String number = new String(mTelephonyMgr.getSimOperator());
+		String operator = new String(mTelephonyMgr.getSimOperator());
 
-		if (number == null || number.length() <= 0) {
-			number = "";
+		if (operator == null || operator.length() <= 0) {
+			operator = "";
 		}
 
-		return number;
+		return operator;
 	}
 
 	/******************** PRE LOAD ***************/
@@ -769,7 +770,7 @@ public class MiTecnicoActivity extends TabActivity implements
 		PackageInfo packageInfo = null;
 		try {
 			packageInfo = context.getPackageManager().getPackageInfo(
-					context.getApplication().getPackageName(), 16384);
+					context.getApplication().getPackageName(), PackageManager.GET_CONFIGURATIONS);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -868,7 +869,7 @@ public class MiTecnicoActivity extends TabActivity implements
 
 		mCanDisplayDialog = false;
 
-		setTabCookie(4);
+		setTabCookie(TAB_UNKNOWN);
 	}
 
 	@Override
@@ -941,7 +942,7 @@ public class MiTecnicoActivity extends TabActivity implements
 		webview.setWebViewClient(mimovistarWebViewClient);
 		webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		webview.addJavascriptInterface(mJSInterface, "JSInterface");
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			webview.getSettings().setPluginsEnabled(true);
 		} else {
 			webview.getSettings().setPluginState(
@@ -1005,8 +1006,7 @@ public class MiTecnicoActivity extends TabActivity implements
 
 				if (wv.canGoBack()) {
 					isOnline();
-					((WebView) view)
-							.loadUrl("javascript:(function(){if (window.historyHandler) {var url=historyHandler.getUrl();if ((url !='') && (url !='#')) {historyHandler.goBack(); "
+					wv.loadUrl("javascript:(function(){if (window.historyHandler) {var url=historyHandler.getUrl();if ((url !='') && (url !='#')) {historyHandler.goBack(); "
 									+ " } else window.JSInterface.appNativeHomeBack();} else {window.JSInterface.goBackII();}})()");
 				} else {
 					BkLog.d("", "QUITING APPLICATION!");
@@ -1309,11 +1309,11 @@ public class MiTecnicoActivity extends TabActivity implements
 							}
 						}
 					};
-					int urlLoaderTimeoutInSecond = ac
+					int urlLoaderTimeoutInMilliSecond = ac
 							.getResources()
 							.getInteger(
 									R.integer.urlLoaderTimeoutInMilliSecond);
-					new Handler().postDelayed(run, urlLoaderTimeoutInSecond);
+					new Handler().postDelayed(run, urlLoaderTimeoutInMilliSecond);
 
 				}
 			}
@@ -1611,7 +1611,7 @@ public class MiTecnicoActivity extends TabActivity implements
 							getString(R.string.error_dialog_button_text));
 				} else
 				// The Autocheck needs API level 8 or higher
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					activity.launchSelfTestActivity();
 				} else {
 					displayErrorOnMainThread(getString(R.string.no_valid_android_title),
@@ -1632,7 +1632,6 @@ public class MiTecnicoActivity extends TabActivity implements
 
 		@JavascriptInterface
 		public void onBkPageLoaded() {
-			MiTecnicoActivity ac = mWeakRef.get();
 		}
 
 		@JavascriptInterface
@@ -1739,7 +1738,7 @@ public class MiTecnicoActivity extends TabActivity implements
 
 	public void enableLocationSettings() {
 		Intent settingsIntent = new Intent(
-				"android.settings.LOCATION_SOURCE_SETTINGS");
+				Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 		startActivity(settingsIntent);
 	}
 
@@ -2118,9 +2117,9 @@ public class MiTecnicoActivity extends TabActivity implements
 		 * if fake loader is currently visible then fade out it
 		 */
 		if (!show && mLoaderView.getVisibility() == View.VISIBLE) {
-			Animation fadeInAnimation = AnimationUtils.loadAnimation(this,
+			Animation fadeOutAnimation = AnimationUtils.loadAnimation(this,
 					R.anim.fadeout);
-			mLoaderView.startAnimation(fadeInAnimation);
+			mLoaderView.startAnimation(fadeOutAnimation);
 		}
 		mLoaderView.setVisibility((show ? View.VISIBLE : View.INVISIBLE));
 	}
@@ -2138,8 +2137,8 @@ public class MiTecnicoActivity extends TabActivity implements
 	}
 
 	public void updateConnectionType(Context context, String caller) {
-		ConnectivityManager connMgr = (ConnectivityManager) (context
-				.getSystemService(Context.CONNECTIVITY_SERVICE));
+		ConnectivityManager connMgr = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 
 		sMobileProtocol = "";
@@ -2171,16 +2170,16 @@ public class MiTecnicoActivity extends TabActivity implements
 	private void showDialogCall(String url, final MiTecnicoActivity activity) {
 		final String urlCall = url;
 
-		MovistarDialogBuilder mDialogBuilder = new MovistarDialogBuilder(
+		MovistarDialogBuilder dialogBuilder = new MovistarDialogBuilder(
 				activity);
-		mDialogBuilder
+		dialogBuilder
 				.setMessage(
 						activity.getString(R.string.ask_call)
 								+ " "
 								+ url.replaceAll("tel:", "") + "?")
 				.setTitle(activity.getString(R.string.alert_title));
 
-		mDialogBuilder.setPositiveButton(activity.getString(R.string.yes),
+		dialogBuilder.setPositiveButton(activity.getString(R.string.yes),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
@@ -2192,33 +2191,33 @@ public class MiTecnicoActivity extends TabActivity implements
 						}
 					}
 				});
-		mDialogBuilder.setNegativeButton(activity.getString(R.string.no),
+		dialogBuilder.setNegativeButton(activity.getString(R.string.no),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
 					}
 				});
 
-		MovistarDialog alertDialog = mDialogBuilder.create();
+		MovistarDialog alertDialog = dialogBuilder.create();
 		alertDialog.show();
 	}
 
 	private void showDialog(String url, final MiTecnicoActivity activity) {
-		MovistarDialogBuilder mDialogBuilder = new MovistarDialogBuilder(
+		MovistarDialogBuilder dialogBuilder = new MovistarDialogBuilder(
 				activity);
-		mDialogBuilder.setMessage(
+		dialogBuilder.setMessage(
 				activity.getString(R.string.mas_info) + " "
 						+ url.replaceAll("tel:", "")).setTitle(
 				activity.getString(R.string.alert_title));
 
-		mDialogBuilder.setPositiveButton(activity.getString(R.string.ok),
+		dialogBuilder.setPositiveButton(activity.getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
 					}
 				});
 
-		MovistarDialog alertDialog = mDialogBuilder.create();
+		MovistarDialog alertDialog = dialogBuilder.create();
 		alertDialog.show();
 	}
 
