@@ -36,7 +36,7 @@ public class InfoActivity extends Activity {
 	protected WebView mWebViewInfo;
 	private ImageView mErrorImageView;
 	private ProgressBar mProgress;
-	private String JAVASCRIPT_INJECTED;
+	private String mJavascriptInjected;
 
 	// Lets scripts ask the activity to check the network
 	public class JSInterface {
@@ -64,7 +64,7 @@ public class InfoActivity extends Activity {
         setContentView(R.layout.screen_info);
         // This must be read before any page loads, because onPageFinished pastes it into every
         // page. If the asset cannot be read, the string is empty.
-        JAVASCRIPT_INJECTED = readFileAsString("injected.js");
+        mJavascriptInjected = readFileAsString("injected.js");
         mWebViewInfo = (WebView) findViewById(R.id.info_webview);
         mErrorImageView = (ImageView)findViewById(R.id.errorInfoImageView);
         mProgress = (ProgressBar) findViewById(R.id.theLoader);
@@ -148,7 +148,7 @@ public class InfoActivity extends Activity {
 			if (mErrorImageView.getVisibility() != View.VISIBLE) {
 				// inject js into the webview
 				view.loadUrl("javascript:(function () { "
-						+ JAVASCRIPT_INJECTED + "})()");
+						+ mJavascriptInjected + "})()");
 				mErrorImageView.setVisibility(View.GONE);
 			}
 			mProgress.setVisibility(View.GONE);

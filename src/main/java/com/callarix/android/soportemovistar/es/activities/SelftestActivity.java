@@ -102,7 +102,7 @@ public class SelftestActivity extends Activity implements TestManager.Listener {
 		if (mTestAdapter != null) {
 			mTestAdapter.notifyDataSetChanged();
 			//Indicar que al completar la prueba se scrolle
-			if((mListView.getLastVisiblePosition()>position)==false)
+			if(mListView.getLastVisiblePosition() <= position)
 				mListView.setSelection(position);
 		}
 		BkLog.d(TAG, "onTestCompleted( " + position + " )");
@@ -128,11 +128,10 @@ public class SelftestActivity extends Activity implements TestManager.Listener {
 		CookieManager mgr = CookieManager.getInstance();
 		final String cookieAutotest = String.format("%s=%s",
 				getString(R.string.cookie_autotest), exec);
-		// preRel holds productionRelease. It selects baseUrl in production and baseUrlPRE
-		// otherwise.
-		boolean preRel = getResources().getBoolean(R.bool.productionRelease);
-		String baseHost = preRel ? getHost(R.string.baseUrl) : getHost(R.string.baseUrlPRE);
-		if(preRel){
+		// productionRelease selects baseUrl in production and baseUrlPRE otherwise.
+		boolean prodRel = getResources().getBoolean(R.bool.productionRelease);
+		String baseHost = prodRel ? getHost(R.string.baseUrl) : getHost(R.string.baseUrlPRE);
+		if(prodRel){
 			mgr.setCookie(getString(R.string.baseUrl3G), cookieAutotest);
 		}
 		// baseHost is only the host, while the 3G cookie uses the whole resource string.
@@ -227,7 +226,7 @@ public class SelftestActivity extends Activity implements TestManager.Listener {
 	        }
 
 	        ViewHolder holder = (ViewHolder) view.getTag();
-	        Test test = (Test) getItem(position);
+	        Test test = getItem(position);
 
 	        holder.testName.setText(test.getName());
 	        // Rows are recycled, so each handled status sets the colour, icon visibility and

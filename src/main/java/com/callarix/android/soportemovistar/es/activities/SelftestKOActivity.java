@@ -185,7 +185,7 @@ public class SelftestKOActivity extends Activity implements TestManager.FixListe
 				            Intent intent = new Intent(mContext, SelftestKOAutofixActivity.class);
 				            // The test is identified to the next screen by its id under this extra
 				            // key.
-				            intent.putExtra("com.mitecnico.androidapp.test_id", test.getId());
+				            intent.putExtra(SelftestKOAutofixActivity.TEST_ID, test.getId());
 				            mContext.startActivity(intent);
 				        } else if (test.getFixType() == Test.FixType.MANUAL && test.getItest().hasManualAction()) {
 				            BkLog.d("", "Inform user that we send him to the corresponding system menu to fix the problem: "+test.getStatus());
@@ -193,7 +193,7 @@ public class SelftestKOActivity extends Activity implements TestManager.FixListe
 				            // NO_HISTORY keeps the manual-fix screen out of the back stack once it
 				            // is left.
 				            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-				            intent.putExtra("com.mitecnico.androidapp.test_id", test.getId());
+				            intent.putExtra(SelftestKOManualFixActivity.TEST_ID_KEY, test.getId());
 				            mContext.startActivity(intent);
 				        } else if (test.sendSMS() && test.getStatus()!= Test.Status.COMPLETED_KO_SMS_SENT &&
 				        		((TelephonyManager) SelftestKOActivity.this
@@ -202,7 +202,7 @@ public class SelftestKOActivity extends Activity implements TestManager.FixListe
 				            // Ask user if we should attempt to send an SMS
 				            Intent intent = new Intent(mContext, SelftestKOSendSmsActivity.class);
 				            // Reached only when the SIM is ready, so an SMS can be sent.
-				            intent.putExtra("com.mitecnico.androidapp.test_id", test.getId());
+				            intent.putExtra(SelftestKOSendSmsActivity.TEST_ID_KEY, test.getId());
 				            mContext.startActivity(intent);
 				        } else {
 				            // Show the user the actions to take for this test

@@ -43,11 +43,11 @@ public class SelftestKOAutofixActivity extends Activity implements TestManager.F
     	String testId = intent.getExtras().getString(TEST_ID);
     	mTest = TestManager.getInstance().getTest(testId);
 
-    	TextView nameEditText = (TextView)findViewById(R.id.testNameTextView);
-    	nameEditText.setText(mTest.getName());
+    	TextView nameTextView = (TextView)findViewById(R.id.testNameTextView);
+    	nameTextView.setText(mTest.getName());
     	
-    	TextView problemDesriptionEditText = (TextView)findViewById(R.id.problem_description);
-    	problemDesriptionEditText.setText(mTest.getInfo());
+    	TextView problemDescriptionTextView = (TextView)findViewById(R.id.problem_description);
+    	problemDescriptionTextView.setText(mTest.getInfo());
    	
     	mFixInfoTextView = (TextView)findViewById(R.id.fixInfo);
     	mFixInfoTextView.setText(mTest.getFixInfo());

@@ -38,8 +38,8 @@ public class SelftestKOManualFixActivity extends Activity {
     	TextView nameTextView = (TextView)findViewById(R.id.testNameTextView);
     	nameTextView.setText(mTest.getName());
 
-    	TextView problemDesriptionTextView = (TextView)findViewById(R.id.problem_description);
-    	problemDesriptionTextView.setText(mTest.getInfo());
+    	TextView problemDescriptionTextView = (TextView)findViewById(R.id.problem_description);
+    	problemDescriptionTextView.setText(mTest.getInfo());
 
     	TextView extraInfoTextView = (TextView)findViewById(R.id.extraInfoTextView);
     	extraInfoTextView.setText(mTest.getExtraInfo());

@@ -115,11 +115,11 @@ public class SelftestKOSendSmsActivity extends Activity {
     	mTestName = mTest.getName();
     	mTestHelp = mTest.getInfo();
 
-    	TextView nameEditText = (TextView)findViewById(R.id.testNameTextView);
-    	nameEditText.setText(mTestName);
+    	TextView nameTextView = (TextView)findViewById(R.id.testNameTextView);
+    	nameTextView.setText(mTestName);
 
-    	TextView problemDesriptionEditText = (TextView)findViewById(R.id.problem_description);
-    	problemDesriptionEditText.setText(mTestHelp);
+    	TextView problemDescriptionTextView = (TextView)findViewById(R.id.problem_description);
+    	problemDescriptionTextView.setText(mTestHelp);
 
         mDestinationSmsNumber = getString(R.string.smsNumber); // Obtengo el numero de la aplicacion desde el fuente de datos de mi aplicacion
         mIsDialogShow = false;
