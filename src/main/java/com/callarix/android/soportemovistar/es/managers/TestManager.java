@@ -35,7 +35,7 @@ import org.codehaus.jackson.type.TypeReference;
 public class TestManager {
 	private static final String TAG = "TestManager";
 		
-	private static boolean mIsTestCanceled = false;
+	private static boolean sIsTestCanceled = false;
 	private static final TestManager instance = new TestManager();
 
 	public static TestManager getInstance() {
@@ -169,7 +169,7 @@ public class TestManager {
 		// The first test's result decides: when it passed or was fixed, all non-OK tests are
 		// returned, otherwise dependent ones are left out. Requires a non-empty mTests, or get(0)
 		// throws.
-		if (airPlaneModeActive()) {
+		if (airplaneModeOff()) {
 			return getAllTestsKO();
 		} else {
 			return getIndependentTestsKO();
@@ -217,7 +217,7 @@ public class TestManager {
 		return kos;
 	}
 
-	private boolean airPlaneModeActive() {
+	private boolean airplaneModeOff() {
 		Test t = mTests.get(0);
 		Test.Status st = t.getStatus();
 
@@ -294,7 +294,7 @@ public class TestManager {
 	}
 
 	public static synchronized void cancelTests() {
-		mIsTestCanceled = true;
+		sIsTestCanceled = true;
 	}
 
 	// Runs the task registered for the request id carried by the intent
@@ -322,8 +322,8 @@ public class TestManager {
 	 * checks it.
 	 */
 	private static synchronized boolean isTestCanceled() {
-		if (mIsTestCanceled) {
-			mIsTestCanceled = false;;
+		if (sIsTestCanceled) {
+			sIsTestCanceled = false;
 			return true;
 		} else {
 			return false;
@@ -452,7 +452,7 @@ public class TestManager {
 			BkLog.d(TAG, "Thread=" + Thread.currentThread());
 
 			int progress = 0;
-			Boolean allOK = Boolean.TRUE;
+			boolean allOK = true;
 
 			try {
 				for (Test t : mTests) {
@@ -477,12 +477,12 @@ public class TestManager {
 						}
 						long time2 = new Date().getTime();
 
-						long ms_left = (time2 - time1);
+						long ms_elapsed = time2 - time1;
 
 						// Pads each test to at least mMinDuration: a 300 ms test with a 1000 ms
 						// minimum sleeps 700 ms; longer tests do not wait.
-						if (ms_left < mMinDuration) {
-							Thread.sleep(mMinDuration - ms_left);
+						if (ms_elapsed < mMinDuration) {
+							Thread.sleep(mMinDuration - ms_elapsed);
 						}
 
 						if (isTestCanceled()) {
@@ -497,7 +497,7 @@ public class TestManager {
 						} else {
 							// allOK stays false even if the automatic fix succeeds, though the
 							// test may end COMPLETED_FIXED.
-							allOK = Boolean.FALSE;
+							allOK = false;
 							t.setStatus(Test.Status.COMPLETED_KO);
 							if (t.getFixType() == Test.FixType.AUTO) {
 								BkLog.d(TAG, "runing fix");
@@ -524,7 +524,7 @@ public class TestManager {
 						}
 					} catch (java.lang.NoClassDefFoundError e) {
 						e.printStackTrace();
-						allOK = Boolean.FALSE;
+						allOK = false;
 						t.setStatus(Test.Status.COMPLETED_KO);
 					}
 				}
@@ -534,7 +534,7 @@ public class TestManager {
 		
 			} catch (java.lang.InterruptedException e) {
 				// An interrupted sleep ends the loop but still reports completion with false.
-				allOK = Boolean.FALSE;
+				allOK = false;
 			}
 	
 			taskCompleted(allOK);

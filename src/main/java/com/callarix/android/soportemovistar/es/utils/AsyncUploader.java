@@ -32,10 +32,10 @@ public class AsyncUploader extends AsyncTask<String, Void, Boolean> {
 	   	   	// Get parameters: server's url, file to be sent, name for the
 	   	   	// sent file and environment for the server
 	   	   	//
-	   	   	String urlServer = new String(params[0]);
-	   	   	String fileNameToSend = new String(params[1]);
-	   	   	String fileParameterName = new String(params[2]);
-	   	   	String environment = new String(params[3]);
+	   	   	String urlServer = params[0];
+	   	   	String fileNameToSend = params[1];
+	   	   	String fileParameterName = params[2];
+	   	   	String environment = params[3];
 	   	 	File fileToSend = new File(fileNameToSend);
 	   	   	//
 	   	   	// Send file to server's url 

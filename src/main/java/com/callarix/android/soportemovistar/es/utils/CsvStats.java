@@ -68,7 +68,7 @@ public class CsvStats {
 	 */
 	protected static String getEtdFilePath() {
 		File d = null;
-		String fname = new String("");
+		String fname = "";
 		d = Environment.getExternalStoragePublicDirectory(
 				Environment.DIRECTORY_DOWNLOADS);		
 		String state = Environment.getExternalStorageState();
@@ -203,7 +203,7 @@ public class CsvStats {
 				Date todaysDate = new java.util.Date();
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS");						 
 				String formattedDate = formatter.format(todaysDate);
-				String fnpattern = new String();
+				String fnpattern;
 				String sendfname;
 				if (userPhoneNumber.length() == 0) {
 					// Phone number is not available: generate random sufix
