@@ -112,6 +112,6 @@ public interface IApnExplorer {
     int getCapabilities();
     void reloadApnList() throws CTException;
     void closeApnList() throws CTException;
-    CTApn addApn(CTApn apn, boolean deleteOld);
+    CTApn addApn(CTApn apn, boolean setActive);
     void deleteApn(int apnID);
 }

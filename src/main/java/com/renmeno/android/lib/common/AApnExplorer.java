@@ -137,7 +137,7 @@ public class AApnExplorer implements IApnExplorer
 
 	public int getCapabilities()
 	{
-		return 7;
+		return ApnExplorerCapabilityAdd | ApnExplorerCapabilityDelete | ApnExplorerCapabilityExplore;
 	}
 	private CTApn getApn(Cursor c)
 	{

@@ -70,7 +70,7 @@ public class AApplicationExplorer implements IApplicationExplorer {
 				ctApp.m_versionCode = String.valueOf(pi.versionCode);
 
 				// get first/last installation time (API 9)
-				if (Build.VERSION.SDK_INT >= 9) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 					try {
 						// The fields are read by reflection, so the code makes no direct reference
 						// to fields missing below API 9. A missing field leaves both times unset.
@@ -167,7 +167,8 @@ public class AApplicationExplorer implements IApplicationExplorer {
 	}
 
 	public int getCapabilities() {
-		return 15;
+		return ApplicationExplorerCapabilityKillApplication | ApplicationExplorerCapabilityLaunchApplication
+				| ApplicationExplorerCapabilityRunningList | ApplicationExplorerCapabilityInstalledList;
 	}
 
 	private static final String PROC_STAT = "/proc/stat";

@@ -43,16 +43,13 @@ public class ADateFormatter  implements  IDateFormatter
 	{
 		try
 		{
-			Date res;
 			// Treat the UTC designator 'Z' as +00:00
 	        if(str.endsWith("Z"))
 	        	str = str.replace("Z", "+00:00");
 	        // The pattern's Z reads the zone without the colon that format adds: "+02:00" -> "+0200"
 	        str = str.replaceAll("([+-]\\d\\d):(\\d\\d)$", "$1$2");
 	        
-			res = (Date)m_formatter.parseObject(str);
-			
-			return res;
+			return (Date)m_formatter.parseObject(str);
 		}
 		catch(ParseException e)
 		{

@@ -25,6 +25,7 @@ import android.view.WindowManager;
 import com.renmeno.clientAPI.IDiagnostics;
 import com.renmeno.common.CTDiskInfo;
 import com.renmeno.common.CTLog;
+import com.renmeno.common.DiagnosticsID;
 import com.renmeno.common.ScreenSize;
 import com.renmeno.exceptions.CTException;
 
@@ -57,7 +58,7 @@ public class ADiagnostics extends PhoneStateListener implements IDiagnostics
 	{
 		super.onSignalStrengthsChanged(signal);
 		// Sentinel that stays in place when no branch below matches.
-		int strength = (~0 >>> 1) /*Integer.MAX_VALUE*/;
+		int strength = Integer.MAX_VALUE;
 		if (signal.isGsm())
 			strength = signal.getGsmSignalStrength();
 		else if (signal.getEvdoDbm()<0)
@@ -102,43 +103,43 @@ public class ADiagnostics extends PhoneStateListener implements IDiagnostics
 	public int[] getCapabilities()
 	{
 		Vector<Integer> arr = new Vector<Integer>();
-		arr.add(Integer.valueOf(10000));
-		arr.add(Integer.valueOf(10001));
-		arr.add(Integer.valueOf(10002));
-		arr.add(Integer.valueOf(10003));
-		arr.add(Integer.valueOf(10004));
-		arr.add(Integer.valueOf(10006));
-		arr.add(Integer.valueOf(10008));
-		arr.add(Integer.valueOf(10009));
-		arr.add(Integer.valueOf(20002));
-		arr.add(Integer.valueOf(20005));
-		arr.add(Integer.valueOf(20006));
-		arr.add(Integer.valueOf(20001));
-		arr.add(Integer.valueOf(20009));
-		arr.add(Integer.valueOf(20003));
-		arr.add(Integer.valueOf(30000));
-		arr.add(Integer.valueOf(20015));
-		arr.add(Integer.valueOf(20016));
-		arr.add(Integer.valueOf(20017));
-		arr.add(Integer.valueOf(20018));
-		arr.add(Integer.valueOf(20008));
-		arr.add(Integer.valueOf(20012));
-		arr.add(Integer.valueOf(20013));
-		arr.add(Integer.valueOf(20007));
-		arr.add(Integer.valueOf(20020));
-		arr.add(Integer.valueOf(20021));
-		arr.add(Integer.valueOf(20023));
-		arr.add(Integer.valueOf(20022));
-		arr.add(Integer.valueOf(10012));
-		arr.add(Integer.valueOf(10010));
-		arr.add(Integer.valueOf(20004));
-		arr.add(Integer.valueOf(10014));
-		arr.add(Integer.valueOf(10011));
-		arr.add(Integer.valueOf(10007));
-		arr.add(Integer.valueOf(20024));
-		arr.add(Integer.valueOf(20025));
-		arr.add(Integer.valueOf(20026));
-		arr.add(Integer.valueOf(20027));
+		arr.add(DiagnosticsID.DiagnosticsIDDeviceVendor);
+		arr.add(DiagnosticsID.DiagnosticsIDDeviceID);
+		arr.add(DiagnosticsID.DiagnosticsIDDeviceModelFamily);
+		arr.add(DiagnosticsID.DiagnosticsIDIMEI);
+		arr.add(DiagnosticsID.DiagnosticsIDIMSI);
+		arr.add(DiagnosticsID.DiagnosticsIDOperatingSystemVersion);
+		arr.add(DiagnosticsID.DiagnosticsIDCurrentScreenResolution);
+		arr.add(DiagnosticsID.DiagnosticsIDHWScreenResolution);
+		arr.add(DiagnosticsID.DiagnosticsIDBatteryStatus);
+		arr.add(DiagnosticsID.DiagnosticsIDRAMMemoryTotal);
+		arr.add(DiagnosticsID.DiagnosticsIDRAMMemoryFree);
+		arr.add(DiagnosticsID.DiagnosticsIDSignalStrength);
+		arr.add(DiagnosticsID.DiagnosticsIDNetworktype);
+		arr.add(DiagnosticsID.DiagnosticsIDOperatorName);
+		arr.add(DiagnosticsID.DiagnosticsIDDiskData);
+		arr.add(DiagnosticsID.DiagnosticsIDLanguage);
+		arr.add(DiagnosticsID.DiagnosticsIDMCC);
+		arr.add(DiagnosticsID.DiagnosticsIDMNC);
+		arr.add(DiagnosticsID.DiagnosticsIDAPN);
+		arr.add(DiagnosticsID.DiagnosticsIDRingtoneVolume);
+		arr.add(DiagnosticsID.DiagnosticsIDSpeakerOn);
+		arr.add(DiagnosticsID.DiagnosticsIDSpeakerVolume);
+		arr.add(DiagnosticsID.DiagnosticsIDCurrentProfile);
+		arr.add(DiagnosticsID.DiagnosticsIDCellID);
+		arr.add(DiagnosticsID.DiagnosticsIDCellLocationAreaCode);
+		arr.add(DiagnosticsID.DiagnosticsIDIsRoaming);
+		arr.add(DiagnosticsID.DiagnosticsIDRSSI);
+		arr.add(DiagnosticsID.DiagnosticsIDIsRooted);
+		arr.add(DiagnosticsID.DiagnosticsIDIP);
+		arr.add(DiagnosticsID.DiagnosticsIDCPUusage);
+		arr.add(DiagnosticsID.DiagnosticsIDCTOperatingSystemVersion);
+		arr.add(DiagnosticsID.DiagnosticsIDMACAddress);
+		arr.add(DiagnosticsID.DiagnosticsIDFirmwareversion);
+		arr.add(DiagnosticsID.DiagnosticsIDBatteryHealth);
+		arr.add(DiagnosticsID.DiagnosticsIDBatteryTemperature);
+		arr.add(DiagnosticsID.DiagnosticsIDBatteryVoltage);
+		arr.add(DiagnosticsID.DiagnosticsIDChargingStatus);
 		// Copied into a plain int array in insertion order.
 		int [] res = new int[arr.size()];
 		for (int i=0; i<arr.size(); i++)
@@ -374,7 +375,7 @@ public class ADiagnostics extends PhoneStateListener implements IDiagnostics
 
 	@Override
 	public String getCurrentProfile() throws CTException {
-	    String s_ringtone = s_ringtone = "Normal";
+	    String s_ringtone = "Normal";
 		switch (m_am.getRingerMode())
 		{
 		case AudioManager.RINGER_MODE_NORMAL:
@@ -630,8 +631,7 @@ public class ADiagnostics extends PhoneStateListener implements IDiagnostics
 
 	@Override
 	public long[] getDataCounter() throws CTException {
-		long res[] = getNetCounters();
-		return res;		
+		return getNetCounters();
 	}
 
 	/**
@@ -653,8 +653,7 @@ public class ADiagnostics extends PhoneStateListener implements IDiagnostics
             // Reads until end of stream so every interface line is captured.
             while ((len = in.read(buf)) > 0)
             	sb.append(buf, 0, len);
-            String ret = sb.toString();
-            return ret;
+            return sb.toString();
 		} catch (Exception e) {
 			CTLog.error("runNetstat", e);
 		}
@@ -670,7 +669,7 @@ public class ADiagnostics extends PhoneStateListener implements IDiagnostics
 	
 	private long [] getNetCounters() 
 	{
-		long res [] = null;;
+		long res [] = null;
 		String netstat = runNetstat();
 		if (netstat != null) {
 			String [] lines = netstat.split("\n");

@@ -23,7 +23,7 @@ public class AXmlParser implements IXMLParser {
 
 		try {
 			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(
-					str.toString().getBytes("UTF-8"));
+					str.getBytes("UTF-8"));
 			return parseXML(byteArrayInputStream);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -56,8 +56,7 @@ public class AXmlParser implements IXMLParser {
 
 			// Any failure, including malformed XML, is reported as CTException carrying the
 			// exception text. The stream is left open for the caller.
-			Document doc = docBuilder.parse(stream);
-			return doc;
+			return docBuilder.parse(stream);
 
 		} catch (Exception e) {
 			throw new CTException(e.toString());
