@@ -30,10 +30,7 @@ public class CTLog {
 	public static synchronized CTLog getInstance()
 	{
 		if (m_instance == null)
-		{
-			if (m_instance == null)
-				m_instance = new CTLog();
-		}
+			m_instance = new CTLog();
 
 		return m_instance;
 	}

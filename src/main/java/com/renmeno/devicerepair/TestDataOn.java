@@ -165,10 +165,8 @@ public class TestDataOn extends ITest {
     public boolean getDataRomaingEnabled(Context context) 
     {
         // A missing setting defaults to 0 and reads as roaming disabled.
-        boolean isDataRomaingEnabled =
-        		Settings.Secure.getInt(context.getContentResolver(),
-        							   Settings.Secure.DATA_ROAMING, 0) == 1;
-        return isDataRomaingEnabled;
+        return Settings.Secure.getInt(context.getContentResolver(),
+        		Settings.Secure.DATA_ROAMING, 0) == 1;
     }
     /**
      * Takes effect on the next runTestInternal.

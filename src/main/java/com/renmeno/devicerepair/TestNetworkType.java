@@ -1,5 +1,6 @@
 package com.renmeno.devicerepair;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -36,12 +37,12 @@ public class TestNetworkType extends ITest {
 		// fix ends in FailedManualFix.
 		PackageManager pm = context.getPackageManager();
 		int perm = pm.checkPermission(
-				"android.permission.WRITE_SECURE_SETTINGS", 
+				Manifest.permission.WRITE_SECURE_SETTINGS, 
 				context.getPackageName());
 		if (perm==PackageManager.PERMISSION_GRANTED)
 		{
 			ContentResolver cr = context.getContentResolver(); 
-			Settings.Secure.putInt(cr, "network_preference", 1);
+			Settings.Secure.putInt(cr, Settings.Secure.NETWORK_PREFERENCE, 1);
 			// Reported as fixed right after the write, without running the test again.
 			setResult(TestResult.TestResultFixed);
 		}
@@ -59,7 +60,7 @@ public class TestNetworkType extends ITest {
 	@Override
 	public void manualAction(Context context) {
 		try {
-			Intent intent = new Intent( "android.settings.DATA_ROAMING_SETTINGS" );
+			Intent intent = new Intent( Settings.ACTION_DATA_ROAMING_SETTINGS );
 			intent.setComponent( new ComponentName( "com.android.phone", "com.android.phone.Settings" ) );
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -68,7 +69,7 @@ public class TestNetworkType extends ITest {
 		} catch (Exception e) {
 			try {
 				//other alternative ways
-				Intent intent = new Intent( "android.settings.DATA_ROAMING_SETTINGS" );
+				Intent intent = new Intent( Settings.ACTION_DATA_ROAMING_SETTINGS );
 				intent.setComponent( new ComponentName( "com.android.phone", "com.android.phone.MobileNetworkSettings") );
 				intent.addCategory("android.intent.action.MAIN");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

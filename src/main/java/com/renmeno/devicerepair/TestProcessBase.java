@@ -181,7 +181,7 @@ public abstract class TestProcessBase extends ITest {
 				ai.m_exe = service.process;
 				ai.uid = service.uid;
 				ai.m_mdUID = service.process;
-				if ((service.flags & 0x00000004) != 0) { // RunningServiceInfo.FLAG_SYSTEM_PROCESS
+				if ((service.flags & ActivityManager.RunningServiceInfo.FLAG_SYSTEM_PROCESS) != 0) {
 					ai.m_attr = "S";
 				}
 				try {
@@ -230,7 +230,7 @@ public abstract class TestProcessBase extends ITest {
 				ai.m_exe = appProcess.processName;
 				ai.uid = appProcess.uid;
 				ai.m_mdUID = appProcess.processName;
-				if ((info.flags & 0x00000080) != 0 /*ApplicationInfo.FLAG_UPDATED_SYSTEM_APP*/|| (info.flags & 0x00000001) /*ApplicationInfo.FLAG_SYSTEM*/ != 0) {
+				if ((info.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0 || (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
 					ai.m_attr = "S";
 				}
 				
